@@ -66,7 +66,7 @@ public class ICUCommonUtils {
 	 */
 	private static final String ALL_UTF_CODE_PAGES = "UTF-8,ibm-1208,ibm-1209,ibm-5304,ibm-5305,ibm-13496,ibm-13497,ibm-17592,"
 			+ "ibm-17593,windows-65001,cp1208,x-UTF_8J,unicode-1-1-utf-8,unicode-2-0-utf8,UTF-16BE,x-utf-16be,"
-			+ "UnicodeBigUnnmarked,ibm-1200,ibm-1201,ibm-13488,ibm-13489,ibm-17584,ibm-17585,ibm-21600,ibm-21681,"
+			+ "UnicodeBigUnmarked,ibm-1200,ibm-1201,ibm-13488,ibm-13489,ibm-17584,ibm-17585,ibm-21680,ibm-21681,"
 			+ "ibm-25776,ibm-25777,ibm-29872,ibm-29873,ibm-61955,ibm-61956,windows-1201,cp1200,cp1201,"
 			+ "UTF16_BigEndian,UTF-16LE,x-utf-16le,UnicodeLittleUnmarked,ibm-1202,ibm-1203,ibm-13490,ibm-13491,"
 			+ "ibm-17586,ibm-17587,ibm-21682,ibm-21683,ibm-25778,ibm-25779,ibm-29874,ibm-29875,UTF16_LittleEndian,"
