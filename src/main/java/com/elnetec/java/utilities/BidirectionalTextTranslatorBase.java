@@ -81,7 +81,7 @@ public class BidirectionalTextTranslatorBase implements ICodePageReceiver {
 				start++;
 			}
 
-			if(result.charAt(end - 1) == LEFT_TO_RIGHT_MARK){
+			if(end > start && result.charAt(end - 1) == LEFT_TO_RIGHT_MARK){
 				end--;
 			}
 

@@ -410,11 +410,9 @@ public class EbcdicConverter {
 		do {
 			result = decoder.decode(ebcdicData.getByteBuffer(), outputBuffer.getCharBuffer(), true);
 			if (result.isError()) {
-				// flush writes any output the decoder still holds before reset discards its state.
-				// Without reset, the next decode call on a flushed decoder is not allowed.
-				decoder.flush(outputBuffer.getCharBuffer());
+				// The decoder is neither flushed nor reset here, so it keeps its shift state and
+				// double-byte data after the bad bytes is still decoded as double-byte.
 				mapEbcdicBytesToUtf(ebcdicData, outputBuffer, result);
-				decoder.reset();
 			}
 		} while (result.isError());
 		decoder.flush(outputBuffer.getCharBuffer());

@@ -31,12 +31,14 @@ public class HandoffFuture<T> implements Future<T> {
 	 */
 	@Override
 	public boolean cancel(boolean mayInterruptIfRunning) {
+		//A value that has already been handed off cannot be cancelled.
+		if (value != null) {
+			return false;
+		}
 		//The handoff is being cancelled by the consumer.
 		this.isCancelled = true;
-		//If no value is present and the an interrupt is allowed, we signal all waiters.
-		if (value == null && mayInterruptIfRunning) {
-			// Waiters are woken only when interrupting is allowed. Otherwise they keep waiting for
-			// a value or a timeout and then throw CancellationException.
+		//If no value is present, we signal all waiters so that they throw CancellationException.
+		if (value == null) {
 			lock.lock();
 			try {
 				if (value == null) {
@@ -46,11 +48,7 @@ public class HandoffFuture<T> implements Future<T> {
 				lock.unlock();
 			}
 		}
-		//Reports whether a value had been set.
-		if (value != null) {
-			return true;
-		}
-		return false;
+		return true;
 	}
 
 	/* (non-Javadoc)
@@ -66,8 +64,8 @@ public class HandoffFuture<T> implements Future<T> {
 	 */
 	@Override
 	public boolean isDone() {
-		// We determine if the Future is done by determining if the value has been set.
-		if (value != null) {
+		// The Future is done once the value has been set or the handoff has been cancelled.
+		if (value != null || isCancelled) {
 			return true;
 		}
 		return false;
@@ -109,14 +107,15 @@ public class HandoffFuture<T> implements Future<T> {
 		if (value == null && !isCancelled) {
 			lock.lock();
 			try {
-				if (value == null && !isCancelled) {
+				// The loop waits again after a spurious wakeup.
+				while (value == null && !isCancelled) {
 					nowPresent.await();
 				}
 			} finally {
 				lock.unlock();
 			}
 		}
-		// Once cancelled, get throws even if a value was already set.
+		// Once cancelled, get throws even if a value is set afterwards.
 		if (isCancelled) {
 			throw new CancellationException();
 		}
@@ -131,10 +130,13 @@ public class HandoffFuture<T> implements Future<T> {
 		if (value == null && !isCancelled) {
 			lock.lock();
 			try {
-				if (value == null && !isCancelled) {
-					// There is a single wait. On timeout, null is returned and TimeoutException is
-					// never thrown.
-					nowPresent.await(timeout, unit);
+				long nanos = unit.toNanos(timeout);
+				// The loop waits again after a spurious wakeup, for the time that is left.
+				while (value == null && !isCancelled) {
+					if (nanos <= 0) {
+						throw new TimeoutException();
+					}
+					nanos = nowPresent.awaitNanos(nanos);
 				}
 			} finally {
 				lock.unlock();

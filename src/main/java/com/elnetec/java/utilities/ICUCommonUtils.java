@@ -17,10 +17,11 @@ import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.MalformedInputException;
 import java.nio.charset.UnmappableCharacterException;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -59,7 +60,7 @@ public class ICUCommonUtils {
 	/**
 	 * Filled from ALL_UTF_CODE_PAGES on the first call to isUtfCodepage.
 	 */
-	private static final SortedSet<String> utfCodePages = new TreeSet<String>();
+	private static final SortedSet<String> utfCodePages = Collections.synchronizedSortedSet(new TreeSet<String>());
 	/**
 	 * Comma separated with no spaces; each entry must match the trimmed input exactly, including
 	 * case.
@@ -73,7 +74,7 @@ public class ICUCommonUtils {
 			+ "windows-1200";
 
 	// Cache of charsets already looked up by name
-	private static final Map<String, Charset> charsetMap = new HashMap<String, Charset>();
+	private static final Map<String, Charset> charsetMap = new ConcurrentHashMap<String, Charset>();
 
 	/**
 	 * Protected so that only subclasses and classes in this package can create instances.
@@ -374,7 +375,7 @@ public class ICUCommonUtils {
 	 * @throws UnmappableCharacterException  if there is a character that does not
 	 *                                       map to the ibmCodePage.
 	 * @throws MalformedInputException       if there is an EBCDIC illegal byte
-	 *                                       sequence.
+	 *                                       sequence or a malformed character.
 	 * @throws MaxNumberBytesExceededException if the resulting EBCDIC byte array
 	 *                                       size exceeds a given maximum limit.
 	 */
@@ -419,6 +420,10 @@ public class ICUCommonUtils {
 				}
 			}
 		} while (result.isUnmappable());
+		// A malformed character, such as an unpaired surrogate, also ends the loop above.
+		if (result.isMalformed()) {
+			throw new MalformedInputException(utf8CharBuffer.position() - 1);
+		}
 
 		// Flush any leftover bytes that were in the encoders internal state
 		encoder.flush(outputByteBuffer.getByteBuffer());
@@ -500,8 +505,18 @@ public class ICUCommonUtils {
 					outputByteBuffer.put((byte) 0x40);
 					encoder.reset();
 				}
+			} else if (result.isMalformed()) {
+				// Swap a malformed character, such as an unpaired surrogate, with SPACE byte (0x40)
+				encoder.flush(outputByteBuffer.getByteBuffer());
+				outputByteBuffer.put((byte) 0x40);
+				encoder.reset();
+				// A high surrogate that ends the text is reported without being consumed, so it is skipped.
+				if (utf8CharBuffer.remaining() == result.length()
+						&& Character.isHighSurrogate(utf8CharBuffer.get(utf8CharBuffer.position()))) {
+					utf8CharBuffer.position(utf8CharBuffer.limit());
+				}
 			}
-		} while (result.isUnmappable());
+		} while (result.isError());
 		// Flush any leftover bytes that were in the encoders internal state
 		encoder.flush(outputByteBuffer.getByteBuffer());
 

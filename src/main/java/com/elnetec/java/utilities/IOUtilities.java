@@ -83,9 +83,9 @@ public class IOUtilities {
 			}
 		} finally {
 			IOUtilities.safeClose(fileInputStream);
-			// The source file is deleted even when the copy fails.
-			sourceFile.delete();//the source file is consumed
 		}
+		// The source file is deleted only once it has been copied in full.
+		sourceFile.delete();//the source file is consumed
 	}
 	
 	public static void writeNewLine(FileOutputStream destFileOutputStream) throws UnsupportedEncodingException, IOException {

@@ -78,6 +78,10 @@ public class EbcdicConverterTest {
 		// an empty shift pair
 		assertEquals("a\u00BB\u00ABb", EbcdicConverter.ebcdicToUtf(bytes(0x62, 0x0E, 0x0F, 0x63), "930", true));
 		assertArrayEquals(bytes(0x62, 0x0E, 0x0F, 0x63), EbcdicConverter.utfToEbcdic("a\u00BB\u00ABb", "930"));
+
+		// the unmapped double-byte code 0x4159 is mapped byte by byte, and what follows it stays double-byte
+		assertEquals("a" + (char) EbcdicConverter.mapEbcdicByteToUtfValue(0x41) + (char) EbcdicConverter.mapEbcdicByteToUtfValue(0x59)
+				+ "\u65E5b", EbcdicConverter.ebcdicToUtf(bytes(0x62, 0x0E, 0x41, 0x59, 0x45, 0x62, 0x0F, 0x63), "930", false));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,6 +26,9 @@ public class HandoffFutureTest {
 			assertEquals("value", consumer.get(10, TimeUnit.SECONDS));
 			assertTrue(future.isDone());
 			assertThrows(IllegalStateException.class, () -> future.set("other"));
+			// a value already handed off cannot be cancelled
+			assertFalse(future.cancel(true));
+			assertEquals("value", future.get());
 		} finally {
 			executor.shutdownNow();
 		}
@@ -44,11 +48,16 @@ public class HandoffFutureTest {
 			});
 			// give the consumer time to start waiting
 			Thread.sleep(200);
-			assertFalse(future.cancel(true));
+			assertTrue(future.cancel(false));
 			assertTrue(consumer.get(10, TimeUnit.SECONDS) instanceof CancellationException);
 			assertTrue(future.isCancelled());
 		} finally {
 			executor.shutdownNow();
 		}
+	}
+
+	@Test
+	public void timedGetTimesOut() {
+		assertThrows(TimeoutException.class, () -> new HandoffFuture<String>().get(50, TimeUnit.MILLISECONDS));
 	}
 }

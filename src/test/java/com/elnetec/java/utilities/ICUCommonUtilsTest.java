@@ -47,6 +47,8 @@ public class ICUCommonUtilsTest {
 				() -> ICUCommonUtils.validateUtf8Encode(SafeCharBuffer.wrap("a\u0005"), "037", -1));
 		assertThrows(UnmappableCharacterException.class,
 				() -> ICUCommonUtils.validateUtf8Encode(SafeCharBuffer.wrap("a\u65E5"), "037", -1));
+		assertThrows(MalformedInputException.class,
+				() -> ICUCommonUtils.validateUtf8Encode(SafeCharBuffer.wrap("ab\uD800cd"), "037", -1));
 	}
 
 	@Test
@@ -56,6 +58,9 @@ public class ICUCommonUtilsTest {
 				ICUCommonUtils.getEbcdicBytes(SafeCharBuffer.wrap("a\u00BB\u65E5\u00ABb\u20AC"), "930", false));
 		assertArrayEquals(new byte[] { 0x62, 0x45, 0x62, 0x63 },
 				ICUCommonUtils.getEbcdicBytes(SafeCharBuffer.wrap("a\u65E5b"), "930", true));
+		// unpaired surrogates are masked with spaces too, inside the text and at its end
+		assertArrayEquals(new byte[] { (byte) 0x81, 0x40, (byte) 0x82, 0x40 },
+				ICUCommonUtils.getEbcdicBytes(SafeCharBuffer.wrap("a\uD800b\uD800"), "037", false));
 	}
 
 	@Test

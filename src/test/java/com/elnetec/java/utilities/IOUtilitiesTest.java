@@ -2,9 +2,12 @@ package com.elnetec.java.utilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +49,13 @@ public class IOUtilitiesTest {
 		IOUtilities.writeDataSourceToFile(dest, new FileDataSource(data));
 		assertEquals("first" + IOUtilities.LINE_DELIMITER + "second-third", read(dest));
 		assertTrue(data.exists());
+
+		// a source that could not be copied is kept
+		FileOutputStream closed = new FileOutputStream(folder.resolve("closed.txt").toFile());
+		closed.close();
+		File kept = write("kept.txt", "fourth");
+		assertThrows(IOException.class, () -> IOUtilities.writeFile(closed, kept));
+		assertTrue(kept.exists());
 	}
 
 	@Test
