@@ -757,8 +757,8 @@ public class EbcdicConverter {
 			if (option == Bidi.INSERT_LRM_FOR_NUMERIC) {
 				int start = 0;
 				int end = translated.length();
-				if (translated.charAt(start) == '\u200E') start++;
-				if (translated.charAt(end - 1) == '\u200E') end--;
+				if (translated.charAt(start) == BidirectionalTextTranslatorBase.LEFT_TO_RIGHT_MARK) start++;
+				if (translated.charAt(end - 1) == BidirectionalTextTranslatorBase.LEFT_TO_RIGHT_MARK) end--;
 				if ((start != 0) || (end != translated.length())) {
 					translated = translated.substring(start, end);
 				}

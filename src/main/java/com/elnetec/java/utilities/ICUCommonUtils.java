@@ -444,7 +444,7 @@ public class ICUCommonUtils {
 			// If DBCS then ignore 0x0E and 0x0F bytes
 			if (currentByte >= 0x00 && currentByte <= 0x3F) {
 				// 0x0E and 0x0F only legal for DBCS
-				if (!isDoubleByteCodePage || (currentByte != 0x0E && currentByte != 0x0F)) {
+				if (!isDoubleByteCodePage || (currentByte != EbcdicConverter.SHIFT_OUT_VALUE && currentByte != EbcdicConverter.SHIFT_IN_VALUE)) {
 					// Reports the 1-based offset of the rejected byte.
 					throw new MalformedInputException(i + 1);
 				}
@@ -553,7 +553,7 @@ public class ICUCommonUtils {
 		// Only all-digit names are prefixed, so "1208" matches "ibm-1208" while "cp1208" is looked
 		// up unchanged.
 		if (targetPage.matches("\\A\\d+\\z")) {
-			targetPage = "ibm-" + targetPage;
+			targetPage = IBM_CP_PREFIX + targetPage;
 		}
 
 		return utfCodePages.contains(targetPage);
@@ -594,7 +594,7 @@ public class ICUCommonUtils {
 	 * @return if the byte is an EBCDIC shift character or not.
 	 */
 	private static boolean isEbcdicShiftChar(byte ebcdicByte) {
-		if (ebcdicByte == 0x0E || ebcdicByte == 0x0F) {
+		if (ebcdicByte == EbcdicConverter.SHIFT_OUT_VALUE || ebcdicByte == EbcdicConverter.SHIFT_IN_VALUE) {
 			return true;
 		}
 
