@@ -396,11 +396,11 @@ public class EbcdicConverter {
 		// an earlier call.
 		CharsetDecoder decoder = decoderFor(codePage);
 		decoder.reset();
-		int maxBytesPerChar = ICUCommonUtils.getMaxCharsPerByte(decoder, false);
+		int maxCharsPerByte = ICUCommonUtils.getMaxCharsPerByte(decoder, false);
 		// The size is the remaining bytes times the most characters one byte can yield, plus one.
 		// For example, 10 bytes at 1 char per byte gives 11 chars. Overflow is not an error, so an
 		// undersized buffer would end the loop early and cut the text.
-		int outputBufferLength = (ebcdicData.limit() - ebcdicData.position()) * maxBytesPerChar + 1;
+		int outputBufferLength = (ebcdicData.limit() - ebcdicData.position()) * maxCharsPerByte + 1;
 		SafeCharBuffer outputBuffer = SafeCharBuffer.allocate(outputBufferLength);
 
 		CoderResult result;

@@ -173,13 +173,13 @@ public class ICUCommonUtils {
 	public static int getMaxCharsPerByte(CharsetDecoder decoder, boolean considerShiftIn) {
 		// Same rounding and 3-to-4 rule as getMaxBytesPerChar, applied to the decoder's characters
 		// per byte.
-		int maxBytesPerChar = (int) Math.ceil(decoder.maxCharsPerByte());
+		int maxCharsPerByte = (int) Math.ceil(decoder.maxCharsPerByte());
 
-		if (considerShiftIn && maxBytesPerChar == 3) {
-			maxBytesPerChar++;
+		if (considerShiftIn && maxCharsPerByte == 3) {
+			maxCharsPerByte++;
 		}
 
-		return maxBytesPerChar;
+		return maxCharsPerByte;
 	}
 
 	/**
