@@ -57,9 +57,7 @@ public class BidirectionalTextTranslatorBase implements ICodePageReceiver {
 		bidi.setInverse(true);
 		bidi.setPara(text, Bidi.LTR, null);
 
-		short orderingOption = options;
-
-		return bidi.writeReordered(orderingOption);
+		return bidi.writeReordered(options);
 	}
 
 	protected String translateLogicalToVisual(final String text) {

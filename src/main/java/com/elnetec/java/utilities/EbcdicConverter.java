@@ -454,7 +454,7 @@ public class EbcdicConverter {
 	 */
 	public static int mapEbcdicByteToUtfValue(int ebcdicByteValue) {
 		// The mask undoes sign extension, so (byte)0xC1 becomes 0xC1 and not a negative value.
-		int utfValue = (ebcdicByteValue) & 0xFF;
+		int utfValue = ebcdicByteValue & 0xFF;
 		// The ranges cover every value 0x00 to 0xFF, so the first range that matches always remaps
 		// the byte.
 		Iterator<UTFRange> iterator = RANGES.iterator();
@@ -496,7 +496,7 @@ public class EbcdicConverter {
 		}
 		
 		if (!unmapped) {
-			logger.error(String.format("Failed to unmap UTF value to an EBCDIC byte: %s", String.valueOf(utfValue)));
+			logger.error(String.format("Failed to unmap UTF value to an EBCDIC byte: %s", utfValue));
 			throw new UnmappableCharacterException(utfCharBufferPosition);
 		}
 		return ebcdicByteValue;
@@ -516,7 +516,7 @@ public class EbcdicConverter {
 			Iterator<UTFRange> iterator = RANGES.iterator();
 			while (iterator.hasNext()) {
 				UTFRange range = iterator.next();
-				if (range.valueInRange((utfValue))) {
+				if (range.valueInRange(utfValue)) {
 					canUnmapUtfValue = true;
 					break;
 				}
@@ -789,7 +789,7 @@ public class EbcdicConverter {
 					// byte. For example, one that encodes to 0x05 becomes U+A7BD, which
 					// handleUnmappableResult turns back into 0x05. A control character that cannot
 					// be encoded is dropped.
-					byte ebcdicByte = (encodeUtfToEbcdic(currentChar, codePage)[0]);
+					byte ebcdicByte = encodeUtfToEbcdic(currentChar, codePage)[0];
 					int codepoint = mapEbcdicByteToUtfValue(ebcdicByte);
 					newString.append(Character.toChars(codepoint)[0]);
 				} catch (UnsupportedCharsetException | UnmappableCharacterException | 

@@ -89,7 +89,7 @@ public class IOUtilities {
 	}
 	
 	public static void writeNewLine(FileOutputStream destFileOutputStream) throws UnsupportedEncodingException, IOException {
-		destFileOutputStream.write((LINE_DELIMITER).getBytes(UTF_8.toString()));
+		destFileOutputStream.write(LINE_DELIMITER.getBytes(UTF_8));
 	}
 	
 	/**
