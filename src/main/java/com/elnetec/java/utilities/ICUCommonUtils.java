@@ -51,7 +51,7 @@ public class ICUCommonUtils {
 	private static final int[] DBCS_CODE_PAGES = { 930, 933, 935, 937, 939, 1364, 1371, 1388, 13218, 13676 };
 
 	// Left-to-right mark and placeholders for EBCDIC double-byte shift out (0x0E) and shift in (0x0F)
-	public static final String LEFT_TO_RIGHT_MARK = Character.toString('\u200E');
+	public static final String LEFT_TO_RIGHT_MARK = BidirectionalTextTranslatorBase.LEFT_TO_RIGHT_MARK_STR;
 	public static final String SHIFT_OUT_PLACEHOLDER = "\u00BB";
 	public static final String SHIFT_IN_PLACEHOLDER = "\u00AB";
 	public static final byte SHIFT_OUT_PLACEHOLDER_REPLACEMENT = (byte) 0xFE;
